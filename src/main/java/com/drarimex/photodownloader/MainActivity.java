@@ -105,6 +105,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A permission grant that arrives after recreation still replays the pending action.
+		if(savedInstanceState != null)
+			pendingAction = PendingAction.valueOf(savedInstanceState.getString("PENDING_ACTION", PendingAction.NONE.name()));
 		
 		Mint.disableNetworkMonitoring();
 		Mint.initAndStartSession(this, "MINT_API_KEY");

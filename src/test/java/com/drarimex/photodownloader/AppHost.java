@@ -1,0 +1,162 @@
+package com.drarimex.photodownloader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.Session;
+import com.drarimex.photodownloader.fragments.Feed;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app as Android would: plays Android's part in binding DownloadService (Robolectric
+ * only records it), then creates MainActivity; a Graph server on 127.0.0.1 answers its requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+	protected GraphServer graph;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+	protected DownloadService service;
+
+	@Before
+	public void startApp() throws Exception {
+		graph = new GraphServer();
+		// Robolectric keeps the app's static fields from one test to the next.
+		setStatic(Session.class, "activeSession", null);
+		((List<?>) getStatic(Session.class, "listeners")).clear();
+		setStatic(MainActivity.class, "currentPosition", 0);
+		setStatic(Feed.class, "feedList", new ArrayList<>());
+		DownloadService.downloading = DownloadService.paused = false;
+		Application app = RuntimeEnvironment.getApplication();
+		service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle();
+	}
+
+	@After
+	public void stopApp() {
+		graph.stop();
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	static Object getStatic(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper (a little clock time too, for Picasso) until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		if (!condition.getAsBoolean())
+			throw new AssertionError("timed out");
+	}
+
+	/** Logs in on the login screen as the user that `me` answers. */
+	void login() throws Exception {
+		graph.answer("/me?", "{'id':'1','name':'Ann Example'}");
+		drawer(0);
+		click(findButton(screen().getView(), "Log in"));
+		waitFor(() -> activity.userInfo != null);
+	}
+
+	void drawer(int row) {
+		shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(row);
+		idle();
+	}
+
+	void click(View view) {
+		view.performClick();
+		idle();
+	}
+
+	static Button findButton(View view, String text) {
+		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
+			return (Button) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	Fragment screen() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	<T extends Fragment> T waitForScreen(Class<T> type) throws InterruptedException {
+		waitFor(() -> type.isInstance(screen()) && screen().isResumed());
+		return type.cast(screen());
+	}
+
+	void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
+		idle();
+	}
+
+	static void chooseInDialog(int which) {
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(which);
+		idle();
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The text of each row's TextView with the given id (0: the row's first TextView). */
+	static List<String> rows(Adapter adapter, ViewGroup parent, int id) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, parent);
+			if (row != null)
+				rows.add(((TextView) (id == 0 ? row : row.findViewById(id))).getText().toString());
+		}
+		return rows;
+	}
+
+	static byte[] png() {
+		return android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==", 0);
+	}
+}

@@ -1,0 +1,75 @@
+package com.drarimex.photodownloader;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+
+/**
+ * The Graph as the tests play it, on 127.0.0.1: each request gets the answer of the first key
+ * (in the order given) that its decoded path and parameters contain, else 404; the photos it
+ * lists are served from the same server.
+ */
+public class GraphServer {
+
+	final List<String> requests = new CopyOnWriteArrayList<>();
+	private final Map<String, Object[]> answers = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+	private final HttpServer server;
+
+	GraphServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			String query = exchange.getRequestMethod().equals("POST")
+					? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+					: exchange.getRequestURI().getRawQuery();
+			String request = exchange.getRequestURI().getPath() + "?" + URLDecoder.decode(query == null ? "" : query, StandardCharsets.UTF_8);
+			requests.add(request);
+			Object[] answer = new Object[] {404, "{}".getBytes()};
+			synchronized (answers) {
+				for (Map.Entry<String, Object[]> entry : answers.entrySet())
+					if (request.contains(entry.getKey())) {
+						answer = entry.getValue();
+						break;
+					}
+			}
+			byte[] body = (byte[]) answer[1];
+			exchange.sendResponseHeaders((Integer) answer[0], body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		System.setProperty("facebook.graph.url", url(""));
+	}
+
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	GraphServer answer(String key, String json) {
+		return answer(key, 200, json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+	}
+
+	GraphServer answer(String key, int status, byte[] body) {
+		answers.put(key, new Object[] {status, body});
+		return this;
+	}
+
+	/** The requests whose path and parameters contain the key. */
+	List<String> requested(String key) {
+		return requests.stream().filter(r -> r.contains(key)).collect(java.util.stream.Collectors.toList());
+	}
+
+	void stop() {
+		server.stop(0);
+	}
+}
