@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.facebook.Session;
 import com.drarimex.photodownloader.fragments.Feed;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,8 @@ public abstract class AppHost {
 		((List<?>) getStatic(Session.class, "listeners")).clear();
 		setStatic(MainActivity.class, "currentPosition", 0);
 		setStatic(Feed.class, "feedList", new ArrayList<>());
+		setStatic(Feed.class, "HQ", false);
+		setStatic(Picasso.class, "singleton", null);
 		DownloadService.downloading = DownloadService.paused = false;
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(DownloadService.class).create().get();
@@ -97,7 +100,7 @@ public abstract class AppHost {
 	void login() throws Exception {
 		graph.answer("/me?", "{'id':'1','name':'Ann Example'}");
 		drawer(0);
-		click(findButton(screen().getView(), "Log in"));
+		click(find(screen().getView(), Button.class, "Log in"));
 		waitFor(() -> activity.userInfo != null);
 	}
 
@@ -111,11 +114,12 @@ public abstract class AppHost {
 		idle();
 	}
 
-	static Button findButton(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text))
-			return (Button) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+	/** The first view under root of the given type (and text, for a TextView, when given). */
+	static <T extends View> T find(View root, Class<T> type, String text) {
+		if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text)))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type, text);
 			if (found != null)
 				return found;
 		}
@@ -154,6 +158,24 @@ public abstract class AppHost {
 				rows.add(((TextView) (id == 0 ? row : row.findViewById(id))).getText().toString());
 		}
 		return rows;
+	}
+
+	ListView list() {
+		return (ListView) screen().getView().findViewById(R.id.list);
+	}
+
+	/** Taps row pos of the screen's list. */
+	void tap(int pos) {
+		list().performItemClick(null, pos, pos);
+		idle();
+	}
+
+	/** A Graph batch answer: one entry {code, body} for each body (single quotes for double). */
+	static String batch(String... bodies) throws Exception {
+		org.json.JSONArray answer = new org.json.JSONArray();
+		for (String body : bodies)
+			answer.put(new org.json.JSONObject().put("code", 200).put("body", body.replace('\'', '"')));
+		return answer.toString();
 	}
 
 	static byte[] png() {

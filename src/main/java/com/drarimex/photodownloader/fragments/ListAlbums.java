@@ -71,7 +71,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 					Bundle intent = new Bundle();
 					intent.putString("user", userName);
 					intent.putString("userId", userId);
-					intent.putBoolean("compMode", true);
+					intent.putBoolean("compMode", compatibilityMode);
 					intent.putParcelableArrayList("albums", albums);
 					context.loadFragment(ListAlbums.class, intent);
 				} else {
