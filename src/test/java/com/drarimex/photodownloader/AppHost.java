@@ -5,17 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Session;
 import com.drarimex.photodownloader.fragments.Feed;
+import com.drarimex.photodownloader.fragments.ListPhotos;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -28,7 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +62,7 @@ public abstract class AppHost {
 		setStatic(Feed.class, "HQ", false);
 		setStatic(Picasso.class, "singleton", null);
 		DownloadService.downloading = DownloadService.paused = false;
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
@@ -176,6 +182,43 @@ public abstract class AppHost {
 		for (String body : bodies)
 			answer.put(new org.json.JSONObject().put("code", 200).put("body", body.replace('\'', '"')));
 		return answer.toString();
+	}
+
+	/** Serves n photos t1..tn: a thumbnail (a PNG) and the photo's own bytes. */
+	String servePhotos(int n) {
+		String data = "";
+		for (int i = 1; i <= n; i++) {
+			graph.answer("/t" + i + ".png", 200, png());
+			graph.answer("/t" + i + ".jpg", 200, ("photo " + i).getBytes());
+			data += ",{'id':'t" + i + "','picture':'" + graph.url("/t" + i + ".png") + "','source':'" + graph.url("/t" + i + ".jpg") + "'}";
+		}
+		return "{'data':[" + data.substring(1) + "]}";
+	}
+
+	GridView openTagged(int n) throws Exception {
+		login();
+		graph.answer("/me/photos?", servePhotos(n));
+		drawer(3);
+		chooseInDialog(1);
+		GridView grid = (GridView) waitForScreen(ListPhotos.class).getView().findViewById(R.id.grid);
+		waitFor(() -> grid.getChildCount() == n);
+		return grid;
+	}
+
+	static File storage(String path) {
+		return new File(Environment.getExternalStorageDirectory(), path);
+	}
+
+	static void waitForFile(File file, String content) throws Exception {
+		waitFor(() -> file.isFile() && new String(read(file)).equals(content));
+	}
+
+	static byte[] read(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (Exception e) {
+			return new byte[0];
+		}
 	}
 
 	static byte[] png() {

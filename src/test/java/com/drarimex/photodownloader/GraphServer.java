@@ -33,7 +33,7 @@ public class GraphServer {
 					: exchange.getRequestURI().getRawQuery();
 			String request = exchange.getRequestURI().getPath() + "?" + URLDecoder.decode(query == null ? "" : query, StandardCharsets.UTF_8);
 			requests.add(request);
-			Object[] answer = new Object[] {404, "{}".getBytes()};
+			Object[] answer = new Object[] {404, "{}".getBytes(), 0};
 			synchronized (answers) {
 				for (Map.Entry<String, Object[]> entry : answers.entrySet())
 					if (request.contains(entry.getKey())) {
@@ -44,7 +44,13 @@ public class GraphServer {
 			byte[] body = (byte[]) answer[1];
 			exchange.sendResponseHeaders((Integer) answer[0], body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				for (int i = 0; i < body.length; i += 1024) {
+					out.write(body, i, Math.min(1024, body.length - i));
+					out.flush();
+					Thread.sleep((Integer) answer[2]);
+				}
+			} catch (IOException | InterruptedException e) {
+				// the app hung up: a cancelled or paused download
 			}
 		});
 		server.start();
@@ -60,7 +66,13 @@ public class GraphServer {
 	}
 
 	GraphServer answer(String key, int status, byte[] body) {
-		answers.put(key, new Object[] {status, body});
+		answers.put(key, new Object[] {status, body, 0});
+		return this;
+	}
+
+	/** Answers 64 KiB, a KiB every 10 ms. */
+	GraphServer answerSlowly(String key) {
+		answers.put(key, new Object[] {200, new byte[65536], 10});
 		return this;
 	}
 
