@@ -117,6 +117,30 @@ public class PhotosTest extends AppHost {
 		waitForFile(storage("Pictures/FacebookPhotos/Me/Home/p3.jpg"), "p1");
 	}
 
+	@Test
+	public void recreatedScreensKeepTheirTicks() throws Exception {
+		openTagged(2);
+		menu(R.string.menu_select);
+		controller.recreate();
+		activity = controller.get();
+		waitForScreen(ListPhotos.class);
+		menu(R.string.menu_select); // all were selected: this deselects them
+		menu(R.string.menu_download);
+		assertEquals("No photo selected", toast());
+
+		graph.answer("me/albums", batch("{'data':[{'id':'a1','name':'Trip','count':1,'cover_photo':'c1'}]}", "{}"));
+		graph.answer("album_object_id=a1", "{'data':[{'object_id':'p1','src_big':'" + graph.url("/t1.jpg") + "'}]}");
+		drawer(3);
+		chooseInDialog(0);
+		waitForScreen(ListAlbums.class);
+		click(((HeaderViewListAdapter) list().getAdapter()).getView(0, null, list()).findViewById(R.id.album_checkBox));
+		controller.recreate();
+		activity = controller.get();
+		waitForScreen(ListAlbums.class);
+		menu(R.string.menu_download);
+		waitForFile(storage("Pictures/FacebookPhotos/Me/Trip/p1.jpg"), "photo 1");
+	}
+
 	static void drag(View view, float fromX, float toX) {
 		long start = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, fromX, 100, 0));

@@ -240,9 +240,14 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		// selected is sized from the albums passed in, so it always matches list at creation.
+		// selected is sized from the albums passed in; a recreated screen takes back the ticks it
+		// saved.
 		list = getArguments().getParcelableArrayList("albums");
 		selected = new boolean[list.size()];		
+		if (savedInstanceState != null) {
+			selected = savedInstanceState.getBooleanArray("selected");
+			allSelected = savedInstanceState.getBoolean("allSelected");
+		}
 	}
 
 	@Override

@@ -80,6 +80,7 @@ public class ListPhotos extends BaseFragment{
 		if(array!=null){
 			// The restored selection is reused as is and must match the length of the current
 			// data.
+			allSelected = savedInstanceState!=null && savedInstanceState.getBoolean("allSelected");
 			if(savedInstanceState!=null)
 				this.selected=savedInstanceState.getBooleanArray("selected");
 
