@@ -1,22 +1,16 @@
 /*
- * Stand-in for the Facebook SDK 3.x FacebookRequestError: the code and message of a failed Graph
- * answer. The SDK's messages for the user come from its own resources, which the stand-in has
- * none of, so it never asks the app to show one.
+ * Stand-in for the Facebook SDK 3.x FacebookRequestError: why a Graph request failed. The SDK's
+ * messages for the user come from its own resources, which the stand-in has none of, so it
+ * never asks the app to show one.
  */
 package com.facebook;
 
 public class FacebookRequestError {
 
-	private final int errorCode;
 	private final String errorMessage;
 
-	FacebookRequestError(int errorCode, String errorMessage) {
-		this.errorCode = errorCode;
+	FacebookRequestError(String errorMessage) {
 		this.errorMessage = errorMessage;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 
 	public String getErrorMessage() {

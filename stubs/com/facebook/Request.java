@@ -76,7 +76,7 @@ public class Request {
 			connection.disconnect();
 			return Response.fromBody(status, body.toString("UTF-8"));
 		} catch (IOException e) {
-			return new Response(null, null, new FacebookRequestError(-1, e.toString()));
+			return new Response(null, null, new FacebookRequestError(e.toString()));
 		}
 	}
 

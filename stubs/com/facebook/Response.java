@@ -30,9 +30,9 @@ public class Response {
 			Object json = new JSONTokener(body).nextValue();
 			JSONObject errorObject = json instanceof JSONObject ? ((JSONObject) json).optJSONObject("error") : null;
 			if (errorObject != null)
-				return new Response(null, null, new FacebookRequestError(errorObject.optInt("code", status), errorObject.optString("message")));
+				return new Response(null, null, new FacebookRequestError(errorObject.optString("message")));
 			if (status >= 400)
-				return new Response(null, null, new FacebookRequestError(status, body));
+				return new Response(null, null, new FacebookRequestError("HTTP " + status + ": " + body));
 			if (json instanceof JSONArray) {
 				GraphObjectList<GraphObject> list = new GraphObjectList<GraphObject>();
 				for (int i = 0; i < ((JSONArray) json).length(); i++)
@@ -41,7 +41,7 @@ public class Response {
 			}
 			return new Response(new GraphObject((JSONObject) json), null, null);
 		} catch (JSONException | ClassCastException e) {
-			return new Response(null, null, new FacebookRequestError(status, "Not a Graph answer: " + body));
+			return new Response(null, null, new FacebookRequestError("Not a Graph answer: " + body));
 		}
 	}
 

@@ -208,6 +208,21 @@ public class BrowseTest extends AppHost {
 	}
 
 	@Test
+	public void aFailedEmptyOrUnreadableAnswerIsToldAndOpensNothing() throws Exception {
+		login();
+		graph.answer("FROM group WHERE gid IN", 500, "{}".getBytes());
+		drawer(6);
+		waitFor(() -> "Facebook error".equals(toast()));
+		graph.answer("FROM group WHERE gid IN", "{'data':[]}");
+		drawer(6);
+		waitFor(() -> "Nothing found".equals(toast()));
+		graph.answer("FROM group WHERE gid IN", "{'groups':[]}");
+		drawer(6);
+		waitFor(() -> "Error reading the data".equals(toast()));
+		assertTrue(screen() instanceof com.facebook.widget.UserSettingsFragment);
+	}
+
+	@Test
 	public void myPagesAsksForManagePagesThenListsThem() throws Exception {
 		login();
 		graph.answer("/me/accounts?", "{'data':[{'id':'mp1','name':'My Shop'}]}");

@@ -49,6 +49,14 @@ public class StartAndLoginTest extends AppHost {
 	}
 
 	@Test
+	public void aFailedLoginIsToldAndLeavesNobodyInTheDrawer() throws Exception {
+		graph.answer("/me?", 500, "down".getBytes());
+		click(find(screen().getView(), Button.class, "Log in"));
+		waitFor(() -> toast() != null && toast().contains("down"));
+		assertEquals(null, activity.userInfo);
+	}
+
+	@Test
 	public void aRememberedSessionReopensWithoutTheLoginScreen() throws Exception {
 		login();
 		String token = Session.getActiveSession().getAccessToken();
