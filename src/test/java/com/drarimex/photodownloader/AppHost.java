@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -111,6 +112,13 @@ public abstract class AppHost {
 
 	void drawer(int row) {
 		shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(row);
+		idle();
+		closeDrawer();
+	}
+
+	/** Robolectric draws nothing, so the drawer's closing animation never ends: ends it. */
+	void closeDrawer() {
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(activity.findViewById(R.id.relative_layout_drawer), false);
 		idle();
 	}
 

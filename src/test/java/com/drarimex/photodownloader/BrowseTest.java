@@ -138,6 +138,20 @@ public class BrowseTest extends AppHost {
 		chooseInDialog(0);
 		waitForScreen(ListAlbums.class);
 		assertTrue(graph.requested("4/albums").get(0).startsWith("/v1.0/"));
+
+		graph.answer("/4/photos?", PHOTOS.replace("object_id", "id").replace("'src'", "'picture'").replace("src_big", "source"));
+		graph.answer("source_id=4", PHOTOS);
+		activity.onBackPressed();
+		waitForScreen(FriendsList.class);
+		tap(1); // still the last search's rows: Zed, amelia
+		chooseInDialog(1);
+		waitFor(() -> screen() instanceof ListPhotos && "Tagged".equals(((ListPhotos) screen()).getSubtitle()));
+		assertEquals("amelia", ((ListPhotos) screen()).getTitle());
+		activity.onBackPressed();
+		waitForScreen(FriendsList.class);
+		tap(1);
+		chooseInDialog(2);
+		waitFor(() -> screen() instanceof ListPhotos && "Timeline".equals(((ListPhotos) screen()).getSubtitle()));
 	}
 
 	@Test

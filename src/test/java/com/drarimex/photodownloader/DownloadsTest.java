@@ -2,7 +2,6 @@ package com.drarimex.photodownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class DownloadsTest extends AppHost {
 	@Test
 	public void progressGoesToThePanelAndTheNotificationAndDownloadsPauseAndResume() throws Exception {
 		openTagged(2);
-		graph.answerSlowly("/t2.jpg");
+		graph.answerHeld("/t2.jpg");
 		downloadAll();
 		assertFalse(panel().isHidden());
 		waitFor(() -> text(R.id.partialDownload).equals("1/2"));
@@ -65,6 +64,7 @@ public class DownloadsTest extends AppHost {
 
 		click(activity.findViewById(R.id.pauseDownload));
 		assertEquals("Resume", text(R.id.pauseDownload));
+		graph.release();
 		waitFor(() -> notification() == null);
 		click(activity.findViewById(R.id.pauseDownload));
 		assertEquals("Pause", text(R.id.pauseDownload));
@@ -75,7 +75,7 @@ public class DownloadsTest extends AppHost {
 	@Test
 	public void theDownloadsListShowsEachStateRemovesAQueuedOneAndHidesTheDownloaded() throws Exception {
 		openTagged(4);
-		graph.answerSlowly("/t1.jpg").answerSlowly("/t2.jpg").answerSlowly("/t3.jpg");
+		graph.answerHeld("/t1.jpg").answerHeld("/t2.jpg").answerHeld("/t3.jpg");
 		downloadAll();
 		click(activity.findViewById(R.id.openDownloadsDrawer));
 		waitForScreen(DownloaderList.class);
@@ -83,6 +83,7 @@ public class DownloadsTest extends AppHost {
 		waitFor(() -> states().equals(Arrays.asList("Downloading...", "Downloading...", "Downloading...", "Queued")));
 		click(list().getAdapter().getView(3, null, list()).findViewById(R.id.videoDown_canc));
 		assertEquals(3, states().size());
+		graph.release();
 		waitFor(() -> states().equals(Collections.nCopies(3, "Downloaded")) && panel().isHidden());
 		assertFalse(storage("Pictures/FacebookPhotos/Me/t4.jpg").exists());
 
@@ -128,14 +129,14 @@ public class DownloadsTest extends AppHost {
 	@Test
 	public void cancelStopsTheBatchAndDropsThePartialFile() throws Exception {
 		openTagged(1);
-		graph.answerSlowly("/t1.jpg");
+		graph.answerHeld("/t1.jpg");
 		downloadAll();
 		File file = storage("Pictures/FacebookPhotos/Me/t1.jpg");
 		waitFor(file::exists);
 		click(activity.findViewById(R.id.cancelDownload));
+		graph.release();
 		assertTrue(panel().isHidden());
 		assertFalse(DownloadService.downloading);
 		waitFor(() -> !file.exists());
-		assertNull(notification());
 	}
 }

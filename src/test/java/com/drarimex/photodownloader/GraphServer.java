@@ -9,9 +9,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The Graph as the tests play it, on 127.0.0.1: each request gets the answer of the first key
@@ -21,6 +22,7 @@ import java.util.concurrent.Executors;
 public class GraphServer {
 
 	final List<String> requests = new CopyOnWriteArrayList<>();
+	private final CountDownLatch held = new CountDownLatch(1);
 	private final Map<String, Object[]> answers = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
 	private final HttpServer server;
 
@@ -33,7 +35,7 @@ public class GraphServer {
 					: exchange.getRequestURI().getRawQuery();
 			String request = exchange.getRequestURI().getPath() + "?" + URLDecoder.decode(query == null ? "" : query, StandardCharsets.UTF_8);
 			requests.add(request);
-			Object[] answer = new Object[] {404, "{}".getBytes(), 0};
+			Object[] answer = new Object[] {404, "{}".getBytes(), false};
 			synchronized (answers) {
 				for (Map.Entry<String, Object[]> entry : answers.entrySet())
 					if (request.contains(entry.getKey())) {
@@ -47,7 +49,8 @@ public class GraphServer {
 				for (int i = 0; i < body.length; i += 1024) {
 					out.write(body, i, Math.min(1024, body.length - i));
 					out.flush();
-					Thread.sleep((Integer) answer[2]);
+					if ((Boolean) answer[2])
+						held.await(20, TimeUnit.SECONDS);
 				}
 			} catch (IOException | InterruptedException e) {
 				// the app hung up: a cancelled or paused download
@@ -66,14 +69,18 @@ public class GraphServer {
 	}
 
 	GraphServer answer(String key, int status, byte[] body) {
-		answers.put(key, new Object[] {status, body, 0});
+		answers.put(key, new Object[] {status, body, false});
 		return this;
 	}
 
-	/** Answers 64 KiB, a KiB every 10 ms. */
-	GraphServer answerSlowly(String key) {
-		answers.put(key, new Object[] {200, new byte[65536], 10});
+	/** Answers 64 KiB, holding all but the first KiB back until release(). */
+	GraphServer answerHeld(String key) {
+		answers.put(key, new Object[] {200, new byte[65536], true});
 		return this;
+	}
+
+	void release() {
+		held.countDown();
 	}
 
 	/** The requests whose path and parameters contain the key. */

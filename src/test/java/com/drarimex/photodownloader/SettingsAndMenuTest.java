@@ -56,9 +56,7 @@ public class SettingsAndMenuTest extends AppHost {
 	@Test
 	public void settingsLockTheDrawerAndBackRestoresItAndRereadsTheLimit() throws Exception {
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		// Closed at once: Robolectric draws nothing, so the drawer's animations never end.
-		drawer.closeDrawer(activity.findViewById(R.id.relative_layout_drawer), false);
-		idle();
+		closeDrawer();
 		PreferenceFragment settings = openSettings();
 		assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(activity.findViewById(R.id.relative_layout_drawer)));
 		assertFalse(optionsMenu().findItem(R.id.menu_about).isVisible());
@@ -77,6 +75,11 @@ public class SettingsAndMenuTest extends AppHost {
 		assertTrue(optionsMenu().findItem(R.id.menu_about).isVisible());
 		assertEquals(5000, activity.limit);
 		assertNull(activity.getFragmentManager().findFragmentById(R.id.preferences_container));
+
+		// Without the limit, photo lists ask for 5000 and reach the grid another way.
+		GridView grid = openTagged(2);
+		assertEquals(2, grid.getAdapter().getCount());
+		assertTrue(graph.requested("/me/photos?").get(0).contains("limit=5000"));
 	}
 
 	@Test
