@@ -42,7 +42,8 @@ public class BrowseTest extends AppHost {
 				+ "{'name':'users','fql_result_set':[{'uid':10,'name':'Bob'}]}]}";
 	}
 
-	List<String> feedRows(int id) {
+	/** The rows above the list's "Load more" footer. */
+	List<String> rowsAboveFooter(int id) {
 		return rows(((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter(), list(), id);
 	}
 
@@ -53,17 +54,17 @@ public class BrowseTest extends AppHost {
 		graph.answer("created_time<1700000100", feedAnswer(1700000050, 1700000040, "103", "104"));
 		drawer(2);
 		waitForScreen(Feed.class);
-		waitFor(() -> feedRows(R.id.feedActor).size() == 2);
+		waitFor(() -> rowsAboveFooter(R.id.feedActor).size() == 2);
 		// The photo of an actor with no name (30) is left out; a group's name wins over a page's.
-		assertEquals(Arrays.asList("Bob", "Cafe group"), feedRows(R.id.feedActor));
-		assertEquals(new Date(1700000200000L).toLocaleString(), feedRows(R.id.feedDate).get(0));
+		assertEquals(Arrays.asList("Bob", "Cafe group"), rowsAboveFooter(R.id.feedActor));
+		assertEquals(new Date(1700000200000L).toLocaleString(), rowsAboveFooter(R.id.feedDate).get(0));
 		assertEquals("Feed", activity.getSupportActionBar().getTitle());
 
 		click(find(screen().getView(), android.widget.Button.class, "Load more"));
-		waitFor(() -> feedRows(R.id.feedActor).size() == 4);
+		waitFor(() -> rowsAboveFooter(R.id.feedActor).size() == 4);
 
 		menu(R.string.menu_refresh);
-		waitFor(() -> feedRows(R.id.feedActor).size() == 2);
+		waitFor(() -> rowsAboveFooter(R.id.feedActor).size() == 2);
 		assertEquals(2, graph.requested("created_time<9999999999").size());
 
 		tap(1);
@@ -84,10 +85,10 @@ public class BrowseTest extends AppHost {
 		drawer(3);
 		chooseInDialog(0);
 		waitForScreen(ListAlbums.class);
-		assertEquals(Arrays.asList("Trip"), rows(((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter(), list(), R.id.albumName));
+		assertEquals(Arrays.asList("Trip"), rowsAboveFooter(R.id.albumName));
 		click(find(screen().getView(), android.widget.Button.class, "Load more"));
 		waitFor(() -> list().getAdapter().getCount() == 3);
-		assertEquals(Arrays.asList("Trip", "Beach"), rows(((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter(), list(), R.id.albumName));
+		assertEquals(Arrays.asList("Trip", "Beach"), rowsAboveFooter(R.id.albumName));
 		// Both pages of my own albums are asked of the same Graph version.
 		for (String request : graph.requested("me/albums"))
 			assertTrue(request, request.startsWith("/v2.2/"));

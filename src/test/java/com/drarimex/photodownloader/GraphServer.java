@@ -64,6 +64,7 @@ public class GraphServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
+	/** Answers JSON written with single quotes for double ones. */
 	GraphServer answer(String key, String json) {
 		return answer(key, 200, json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
 	}
