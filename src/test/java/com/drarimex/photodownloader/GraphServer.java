@@ -7,12 +7,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * The Graph as the tests play it, on 127.0.0.1: each request gets the answer of the first key
@@ -23,7 +26,7 @@ public class GraphServer {
 
 	final List<String> requests = new CopyOnWriteArrayList<>();
 	private final CountDownLatch held = new CountDownLatch(1);
-	private final Map<String, Object[]> answers = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+	private final Map<String, Object[]> answers = Collections.synchronizedMap(new LinkedHashMap<>());
 	private final HttpServer server;
 
 	GraphServer() throws IOException {
@@ -86,7 +89,7 @@ public class GraphServer {
 
 	/** The requests whose path and parameters contain the key. */
 	List<String> requested(String key) {
-		return requests.stream().filter(r -> r.contains(key)).collect(java.util.stream.Collectors.toList());
+		return requests.stream().filter(r -> r.contains(key)).collect(Collectors.toList());
 	}
 
 	void stop() {
