@@ -80,13 +80,15 @@ public class DownloadService extends Service{
     Log.d("DownloadService", String.format("Added %d elements", list.size()));
     
     // Starts tasks until 3 are running or there is one per queued file. For example, 2 queued
-    // files with 0 running gives 2 tasks. On API 11+ plain execute() runs tasks one at a time, so
-    // the thread pool is used to run them in parallel.
+    // files with 0 running gives 2 tasks. The queue is counted before the loop: the tasks already
+    // started take files from it meanwhile. On API 11+ plain execute() runs tasks one at a time,
+    // so the thread pool is used to run them in parallel.
+    int queued = downloadQueue.size();
     if(Build.VERSION.SDK_INT >= 11)
-    while(runningTask.get() < 3 && runningTask.get() < downloadQueue.size())
+    while(runningTask.get() < 3 && runningTask.get() < queued)
     	new DownloaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     else
-    while(runningTask.get() < 3 && runningTask.get() < downloadQueue.size())
+    while(runningTask.get() < 3 && runningTask.get() < queued)
     	new DownloaderTask().execute();
     
     updateNotification();
@@ -135,11 +137,12 @@ public class DownloadService extends Service{
   public void pauseOrResumeDownloads() {
     paused = !paused;
     if(!paused){
+      int queued = downloadQueue.size();
       if(Build.VERSION.SDK_INT >= 11)
-      while(runningTask.get() < 3 && runningTask.get() < downloadQueue.size())
+      while(runningTask.get() < 3 && runningTask.get() < queued)
       	new DownloaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       else
-      while(runningTask.get() < 3 && runningTask.get() < downloadQueue.size())
+      while(runningTask.get() < 3 && runningTask.get() < queued)
       	new DownloaderTask().execute();	      
     }
   }
