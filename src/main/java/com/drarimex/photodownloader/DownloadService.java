@@ -273,6 +273,15 @@ public class DownloadService extends Service{
       // Pausing drops the notification.
       if(paused)
     	  mNotifyManager.cancelAll();
+
+      // Files queued or resumed while the last tasks were ending found them still counted, so no
+      // task was started for them: they are started now instead of ending the batch.
+      if(runningTask.get() == 0 && !paused && !downloadQueue.isEmpty()){
+        int queued = downloadQueue.size();
+        while(runningTask.get() < 3 && runningTask.get() < queued)
+          new DownloaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return;
+      }
       
       // Only the last task to finish, and only when not paused, resets the batch. The service
       // stops itself only if no client is bound.

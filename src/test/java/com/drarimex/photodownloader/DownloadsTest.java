@@ -73,6 +73,22 @@ public class DownloadsTest extends AppHost {
 	}
 
 	@Test
+	public void filesResumedWhileTheLastTaskEndsAreStillDownloaded() throws Exception {
+		openTagged(1);
+		graph.answerHeld("/t1.jpg");
+		downloadAll();
+		File file = storage("Pictures/FacebookPhotos/Me/t1.jpg");
+		waitFor(file::exists);
+		click(activity.findViewById(R.id.pauseDownload));
+		graph.release();
+		// The paused task gives its file back and ends; the main looper, not run meanwhile, still
+		// counts it when the downloads are resumed.
+		Thread.sleep(500);
+		click(activity.findViewById(R.id.pauseDownload));
+		waitFor(() -> read(file).length == 65536);
+	}
+
+	@Test
 	public void theDownloadsListShowsEachStateRemovesAQueuedOneAndHidesTheDownloaded() throws Exception {
 		openTagged(4);
 		graph.answerHeld("/t1.jpg").answerHeld("/t2.jpg").answerHeld("/t3.jpg");
