@@ -67,7 +67,6 @@ public class DownloadService extends Service{
     .setContentIntent(intent);
   }  	
 
-  @SuppressLint("NewApi")
   public synchronized void addToDowloadQueue(List<DownloadHolder> list){
     downloadQueue.addAll(list);
     downloading = true;
@@ -79,10 +78,16 @@ public class DownloadService extends Service{
     
     Log.d("DownloadService", String.format("Added %d elements", list.size()));
     
-    // Starts tasks until 3 are running or there is one per queued file. For example, 2 queued
-    // files with 0 running gives 2 tasks. The queue is counted before the loop: the tasks already
-    // started take files from it meanwhile. On API 11+ plain execute() runs tasks one at a time,
-    // so the thread pool is used to run them in parallel.
+    startTasks();
+    updateNotification();
+  }
+
+  // Starts tasks until 3 are running or there is one per queued file. For example, 2 queued
+  // files with 0 running gives 2 tasks. The queue is counted before the loop: the tasks already
+  // started take files from it meanwhile. On API 11+ plain execute() runs tasks one at a time,
+  // so the thread pool is used to run them in parallel.
+  @SuppressLint("NewApi")
+  private void startTasks(){
     int queued = downloadQueue.size();
     if(Build.VERSION.SDK_INT >= 11)
     while(runningTask.get() < 3 && runningTask.get() < queued)
@@ -90,8 +95,6 @@ public class DownloadService extends Service{
     else
     while(runningTask.get() < 3 && runningTask.get() < queued)
     	new DownloaderTask().execute();
-    
-    updateNotification();
   }
   
   public synchronized void removeDownload(DownloadHolder download){
@@ -133,18 +136,10 @@ public class DownloadService extends Service{
     mNotifyManager.cancelAll();
   }
 
-  @SuppressLint("NewApi")
   public void pauseOrResumeDownloads() {
     paused = !paused;
-    if(!paused){
-      int queued = downloadQueue.size();
-      if(Build.VERSION.SDK_INT >= 11)
-      while(runningTask.get() < 3 && runningTask.get() < queued)
-      	new DownloaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-      else
-      while(runningTask.get() < 3 && runningTask.get() < queued)
-      	new DownloaderTask().execute();	      
-    }
+    if(!paused)
+      startTasks();
   }
 
   private class DownloaderTask extends AsyncTask<Void, Void, Void>{
@@ -277,9 +272,7 @@ public class DownloadService extends Service{
       // Files queued or resumed while the last tasks were ending found them still counted, so no
       // task was started for them: they are started now instead of ending the batch.
       if(runningTask.get() == 0 && !paused && !downloadQueue.isEmpty()){
-        int queued = downloadQueue.size();
-        while(runningTask.get() < 3 && runningTask.get() < queued)
-          new DownloaderTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        startTasks();
         return;
       }
       
