@@ -51,6 +51,16 @@ public class DownloadsTest extends AppHost {
 		menu(R.string.menu_download);
 	}
 
+	/** One photo whose download has begun and is held by the server until released. */
+	File startOneHeldDownload() throws Exception {
+		openTagged(1);
+		graph.answerHeld("/t1.jpg");
+		downloadAll();
+		File file = storage("Pictures/FacebookPhotos/Me/t1.jpg");
+		waitFor(file::exists);
+		return file;
+	}
+
 	@Test
 	public void progressGoesToThePanelAndTheNotificationAndDownloadsPauseAndResume() throws Exception {
 		openTagged(2);
@@ -74,11 +84,7 @@ public class DownloadsTest extends AppHost {
 
 	@Test
 	public void filesResumedWhileTheLastTaskEndsAreStillDownloaded() throws Exception {
-		openTagged(1);
-		graph.answerHeld("/t1.jpg");
-		downloadAll();
-		File file = storage("Pictures/FacebookPhotos/Me/t1.jpg");
-		waitFor(file::exists);
+		File file = startOneHeldDownload();
 		click(activity.findViewById(R.id.pauseDownload));
 		graph.release();
 		// The paused task gives its file back and ends; the main looper, not run meanwhile, still
@@ -144,11 +150,7 @@ public class DownloadsTest extends AppHost {
 
 	@Test
 	public void cancelStopsTheBatchAndDropsThePartialFile() throws Exception {
-		openTagged(1);
-		graph.answerHeld("/t1.jpg");
-		downloadAll();
-		File file = storage("Pictures/FacebookPhotos/Me/t1.jpg");
-		waitFor(file::exists);
+		File file = startOneHeldDownload();
 		click(activity.findViewById(R.id.cancelDownload));
 		graph.release();
 		assertTrue(panel().isHidden());
