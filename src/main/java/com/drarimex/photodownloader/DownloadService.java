@@ -24,6 +24,7 @@ import com.drarimex.photodownloader.fragments.Downloader.DownloadHolder.State;
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,12 +75,13 @@ public class DownloadService extends Service{
     errorShowed = false;
 
     totalFiles += list.size();
-    startForeground(0, null);
     
     Log.d("DownloadService", String.format("Added %d elements", list.size()));
     
     startTasks();
     updateNotification();
+    // The progress notification, with its icon set, keeps the service in the foreground.
+    startForeground(1, mBuilder.build());
   }
 
   // Starts tasks until 3 are running or there is one per queued file. For example, 2 queued
@@ -121,7 +123,7 @@ public class DownloadService extends Service{
     }
     
     try{
-    	mNotifyManager.notify(0, mBuilder.build());
+    	mNotifyManager.notify(1, mBuilder.build());
     }catch (SecurityException e) {
     	e.printStackTrace();
 	}
@@ -167,18 +169,19 @@ public class DownloadService extends Service{
 			continue;
 		}
 
+        InputStream input = null;
+        FileOutputStream outStream = null;
         try {
           URL url = new URL(file.fileUrl);
           HttpURLConnection connection = (HttpURLConnection) url.openConnection();  
           connection.setConnectTimeout(15000);
-          
-          InputStream input = null;
 
-          // An HTTP error status throws here, and the error body is read instead.
+          // An HTTP error status throws here: the file fails, and its error body is only closed.
           try{
         	  input = connection.getInputStream();
           }catch (FileNotFoundException e) {
         	  input = connection.getErrorStream();
+        	  throw new IOException("HTTP " + connection.getResponseCode() + ": " + file.fileUrl);
           }
 
           BufferedInputStream inStream = new BufferedInputStream(input);
@@ -193,7 +196,7 @@ public class DownloadService extends Service{
           }
 
           file.path.getParentFile().mkdirs();
-          FileOutputStream outStream = new FileOutputStream(file.path);
+          outStream = new FileOutputStream(file.path);
 
           int read;
           byte data[] = new byte[16384];
@@ -239,6 +242,11 @@ public class DownloadService extends Service{
           MediaScannerConnection.scanFile(getApplicationContext(), new String[] { file.path.getAbsolutePath() }, null, null);
 
         } catch (Exception e) {
+          // The streams of a failed file are closed; closing the input releases its connection.
+          try {
+            if (input != null) input.close();
+            if (outStream != null) outStream.close();
+          } catch (IOException closeError) {}
           file.state = State.ERROR;
           file.error = e.getMessage();
           e.printStackTrace();
@@ -265,7 +273,8 @@ public class DownloadService extends Service{
     @Override
     protected void onPostExecute(Void result) {
       runningTask.decrementAndGet();
-      // Pausing drops the notification.
+      // Pausing drops the notification. The service stays in the foreground, where a device
+      // keeps its notification on show.
       if(paused)
     	  mNotifyManager.cancelAll();
 

@@ -131,8 +131,12 @@ public class Utility {
 			String line;
 			// readLine drops the line breaks, so lines are joined with no separator. Any breaks in
 			// the FAQ must come from its HTML markup.
-			while((line = reader.readLine()) != null)
-				sb.append(line);
+			try {
+				while((line = reader.readLine()) != null)
+					sb.append(line);
+			} finally {
+				reader.close();
+			}
 			builder.setMessage(Html.fromHtml(sb.toString()));
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -50,6 +50,7 @@ public abstract class AppHost {
 	protected GraphServer graph;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
+	protected DownloadService service;
 
 	@Before
 	public void startApp() throws Exception {
@@ -64,7 +65,7 @@ public abstract class AppHost {
 		DownloadService.downloading = DownloadService.paused = false;
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
-		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		service = Robolectric.buildService(DownloadService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();

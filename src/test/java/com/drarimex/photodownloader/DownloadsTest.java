@@ -67,6 +67,7 @@ public class DownloadsTest extends AppHost {
 		graph.answerHeld("/t2.jpg");
 		downloadAll();
 		assertFalse(panel().isHidden());
+		assertEquals("Download in progress: 0/2", shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		waitFor(() -> text(R.id.partialDownload).equals("1/2"));
 		assertEquals("50.0%", text(R.id.percentage));
 		assertEquals(50, ((ProgressBar) activity.findViewById(R.id.progressBarDownload)).getProgress());
@@ -128,7 +129,7 @@ public class DownloadsTest extends AppHost {
 		Files.write(new File(dir, "t1.jpg").toPath(), "PHOTO 1".getBytes());
 		Files.write(new File(dir, "t2.jpg").toPath(), "old".getBytes());
 		new File(dir, "t3.jpg").mkdir();
-		new File(dir, "t4.jpg").mkdir();
+		graph.answer("/t4.jpg", 404, "not found".getBytes());
 		int toasts = ShadowToast.shownToastCount();
 		downloadAll();
 		click(activity.findViewById(R.id.openDownloadsDrawer));
@@ -138,6 +139,9 @@ public class DownloadsTest extends AppHost {
 		assertEquals("PHOTO 1", new String(read(new File(dir, "t1.jpg"))));
 		assertEquals("photo 2", new String(read(new File(dir, "t2.jpg"))));
 		assertTrue(states().get(2), states().get(2).contains("t3.jpg"));
+		// An error status fails the file instead of saving the error page as the photo.
+		assertTrue(states().get(3), states().get(3).startsWith("HTTP 404"));
+		assertFalse(new File(dir, "t4.jpg").exists());
 		waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("Some downloads failed", toast());
