@@ -2,7 +2,9 @@ package com.drarimex.photodownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -21,6 +23,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -28,11 +31,12 @@ import java.util.List;
 /** Jobs 3 to 8: the feed, my photos, friends, pages, groups and my pages. */
 public class BrowseTest extends AppHost {
 
+	/** A feed page; its first post has no attachment, and the posts after it still show. */
 	static String feedAnswer(long time1, long time2, String... photoIds) {
 		String photos = "";
 		for (String id : photoIds)
 			photos += ",{'object_id':" + id + ",'src':'s" + id + "','src_big':'b" + id + "'}";
-		return "{'data':[{'name':'feed','fql_result_set':["
+		return "{'data':[{'name':'feed','fql_result_set':[{'actor_id':10,'created_time':" + time1 + "},"
 				+ "{'actor_id':10,'created_time':" + time1 + ",'attachment':{'media':[{'photo':{'fbid':" + photoIds[0] + "}}]}},"
 				+ "{'actor_id':20,'created_time':" + time2 + ",'attachment':{'media':[{'photo':{'fbid':" + photoIds[1] + "}}]}},"
 				+ "{'actor_id':30,'created_time':" + time2 + ",'attachment':{'media':[{'photo':{'fbid':999}}]}}]},"
@@ -71,6 +75,21 @@ public class BrowseTest extends AppHost {
 		ImagePager pager = waitForScreen(ImagePager.class);
 		assertEquals(Arrays.asList("b101", "b102"), Arrays.asList(pager.getArguments().getStringArray("images_urls")));
 		assertEquals(1, ((android.support.v4.view.ViewPager) pager.getView().findViewById(R.id.pager)).getCurrentItem());
+
+		// A reopened feed's rows open the pager before its first page comes; that page then
+		// replaces the rows instead of adding to them.
+		graph.answerHeld("created_time<9999999999");
+		drawer(2);
+		waitForScreen(Feed.class);
+		tap(0);
+		assertEquals(Arrays.asList("b101", "b102"), Arrays.asList(waitForScreen(ImagePager.class).getArguments().getStringArray("images_urls")));
+		graph.answer("created_time<9999999999", feedAnswer(1700000200, 1700000100, "101", "102"));
+		graph.release();
+		drawer(2);
+		waitForScreen(Feed.class);
+		android.view.View more = list().getAdapter().getView(list().getAdapter().getCount() - 1, null, list()); // the footer
+		waitFor(() -> more.getVisibility() == android.view.View.VISIBLE);
+		assertEquals(Arrays.asList("Bob", "Cafe group"), rowsAboveFooter(R.id.feedActor));
 	}
 
 	static final String PHOTOS = "{'data':[{'object_id':'p1','src':'s1','src_big':'b1'},{'object_id':'p2','src':'s2','src_big':'b2'}]}";
@@ -86,7 +105,15 @@ public class BrowseTest extends AppHost {
 		chooseInDialog(0);
 		waitForScreen(ListAlbums.class);
 		assertEquals(Arrays.asList("Trip"), rowsAboveFooter(R.id.albumName));
-		click(find(screen().getView(), android.widget.Button.class, "Load more"));
+		// A page that times out gives the "Load more" button back.
+		graph.answerHeld("after=CUR1");
+		android.widget.Button more = find(screen().getView(), android.widget.Button.class, "Load more");
+		click(more);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
+		assertEquals(android.view.View.VISIBLE, more.getVisibility());
+		graph.answer("after=CUR1", batch("{'data':[{'id':'a2','name':'Beach','count':1,'cover_photo':'c2'}]}", "{'c2':{'picture':''}}"));
+		graph.release();
+		click(more);
 		waitFor(() -> list().getAdapter().getCount() == 3);
 		assertEquals(Arrays.asList("Trip", "Beach"), rowsAboveFooter(R.id.albumName));
 		// Both pages of my own albums are asked of the same Graph version.
@@ -104,15 +131,26 @@ public class BrowseTest extends AppHost {
 		waitFor(() -> screen() instanceof ListPhotos && "Tagged".equals(((ListPhotos) screen()).getSubtitle()));
 		assertTrue(graph.requested("/me/photos?").get(0).contains("fields=id,picture,source"));
 
-		graph.answer("source_id=me()", PHOTOS);
+		// A photo without its thumbnail link shows the placeholder.
+		graph.answer("source_id=me()", PHOTOS.replace("'src':'s1',", ""));
 		drawer(3);
 		chooseInDialog(2);
 		waitFor(() -> screen() instanceof ListPhotos && "Timeline".equals(((ListPhotos) screen()).getSubtitle()));
+		GridView grid = (GridView) screen().getView().findViewById(R.id.grid);
+		waitFor(() -> grid.getChildCount() == 2);
 	}
 
 	/** Types into the screen's search box in the action bar. */
 	void search(String text) {
 		find(activity.getWindow().getDecorView(), SearchView.class, null).setQuery(text, false);
+	}
+
+	/** Types a shorter query: the rows shown stay until its results reach the main thread. */
+	void searchShorter(String text) throws InterruptedException {
+		int shown = list().getAdapter().getCount();
+		search(text);
+		Thread.sleep(300);
+		assertEquals(shown, list().getAdapter().getCount());
 	}
 
 	@Test
@@ -125,7 +163,8 @@ public class BrowseTest extends AppHost {
 		waitForScreen(FriendsList.class);
 		assertEquals(Arrays.asList("Amy", "Zed", "amelia"), rows(list().getAdapter(), list(), R.id.name));
 
-		// A longer query narrows the last results; a shorter one starts again from all friends.
+		// A query that contains the last one narrows its results; any other starts again from all
+		// friends.
 		search("am");
 		waitFor(() -> list().getAdapter().getCount() == 2);
 		search("ame");
@@ -134,6 +173,10 @@ public class BrowseTest extends AppHost {
 		waitFor(() -> rows(list().getAdapter(), list(), R.id.name).equals(Arrays.asList("Zed")));
 		search("e");
 		waitFor(() -> rows(list().getAdapter(), list(), R.id.name).equals(Arrays.asList("Zed", "amelia")));
+		search("my");
+		waitFor(() -> rows(list().getAdapter(), list(), R.id.name).equals(Arrays.asList("Amy")));
+		searchShorter("m");
+		waitFor(() -> rows(list().getAdapter(), list(), R.id.name).equals(Arrays.asList("Amy", "amelia")));
 
 		tap(1);
 		chooseInDialog(0);
@@ -144,7 +187,7 @@ public class BrowseTest extends AppHost {
 		graph.answer("source_id=4", PHOTOS);
 		activity.onBackPressed();
 		waitForScreen(FriendsList.class);
-		tap(1); // still the last search's rows: Zed, amelia
+		tap(1); // still the last search's rows: Amy, amelia
 		chooseInDialog(1);
 		waitFor(() -> screen() instanceof ListPhotos && "Tagged".equals(((ListPhotos) screen()).getSubtitle()));
 		assertEquals("amelia", ((ListPhotos) screen()).getTitle());
@@ -173,6 +216,7 @@ public class BrowseTest extends AppHost {
 
 		search("oo");
 		waitFor(() -> list().getAdapter().getCount() == 1);
+		searchShorter("o");
 
 		graph.answer("me/likes", batch("{'data':[{'id':'p3','name':'Music'}]}", "{'data':[{'id':'p1','name':'Art'}]}", "{'data':[]}"));
 		menu(R.string.menu_refresh);
@@ -210,6 +254,10 @@ public class BrowseTest extends AppHost {
 		assertEquals("Groups", activity.getSupportActionBar().getTitle());
 		search("walk");
 		waitFor(() -> list().getAdapter().getCount() == 1);
+		search("hikers");
+		waitFor(() -> rows(list().getAdapter(), list(), 0).equals(Arrays.asList("Hikers")));
+		searchShorter("s");
+		waitFor(() -> list().getAdapter().getCount() == 2);
 		search("");
 		waitFor(() -> list().getAdapter().getCount() == 2);
 

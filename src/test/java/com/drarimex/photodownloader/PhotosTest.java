@@ -173,11 +173,18 @@ public class PhotosTest extends AppHost {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("full_res", true).commit();
 		graph.answer("/t2?", "{'images':[{'source':'" + graph.url("/t1.jpg") + "'}]}");
 		storage("Pictures/FacebookPhotos/Me/t2.jpg").delete();
-		menu(R.string.menu_download);
+		// The answer comes after a swipe to the next photo: the file still takes the asked id.
+		shadowOf(activity).clickMenuItem(R.string.menu_download);
+		viewPager.setCurrentItem(2, false);
 		waitForFile(storage("Pictures/FacebookPhotos/Me/t2.jpg"), "photo 1");
+		assertFalse(storage("Pictures/FacebookPhotos/Me/t3.jpg").exists());
 		assertTrue(graph.requested("/t2?").get(0).contains("fields=images"));
 
+		// A collection while the shared photo loads doesn't lose the share.
+		graph.answerHeld("/t3.jpg");
 		menu(R.string.menu_share);
+		System.gc();
+		graph.release();
 		waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -200,11 +200,15 @@ public class Downloader extends Fragment{
 		updateShowButtonStatus();
 	}
 	
+	/**
+	 * The label offers the opposite of what is shown. A transaction still pending leaves it to the
+	 * list's onStart or onStop, which call this again.
+	 */
 	public void updateShowButtonStatus() {
 		if (mDownloaderList.isVisible())
-			showDownloads.setText(R.string.show_all);
-		else
 			showDownloads.setText(R.string.hide_all);
+		else
+			showDownloads.setText(R.string.show_all);
 	}
 
 	public void addToDownloadQueue(List<DownloadHolder> list) {

@@ -48,7 +48,7 @@ public class Feed extends BaseFragment implements AdapterView.OnItemClickListene
     private static ArrayList<Holder> feedList = new ArrayList<Holder>();
     private static int thumbsize;
     /**
-     * Only ever switched on here. Nothing in this class turns it back off.
+     * Follows the hq_gallery setting, read again in onResume.
      */
     private static boolean HQ = false;
     /**
@@ -63,10 +63,15 @@ public class Feed extends BaseFragment implements AdapterView.OnItemClickListene
     private ListView listView;
     private Button footerButton;
     private ImageAdapter adapter;
-    private String[] src_big, object_ids;
+    /**
+     * Static like feedList, which they are built from, so a new instance's rows open the pager
+     * before its first page arrives.
+     */
+    private static String[] src_big, object_ids;
     private boolean isRefreshing = false;
     /**
-     * Makes onStart fetch only once per fragment instance.
+     * Makes onStart fetch only once per fragment instance. That fetch starts again from the newest
+     * post and replaces the list that a previous instance left.
      */
     private boolean firstStart = true;
 
@@ -105,7 +110,7 @@ public class Feed extends BaseFragment implements AdapterView.OnItemClickListene
         super.onStart();
         if (firstStart) {
             firstStart = false;
-            fetchFeed(false);
+            fetchFeed(true);
         }
     }
 
@@ -169,12 +174,18 @@ public class Feed extends BaseFragment implements AdapterView.OnItemClickListene
                             // throws and the offset stays unchanged.
                             createdTimeOffset = temp.getJSONObject(temp.length() - 1).getLong("created_time");
                             for (int i = 0; i < temp.length(); i++) {
-                                StreamHolder holder = new StreamHolder(temp.getJSONObject(i).getLong("created_time"), temp.getJSONObject(i).getLong("actor_id"));
-                                JSONArray photos = temp.getJSONObject(i).getJSONObject("attachment").getJSONArray("media");
-                                // At most 7 photos per post (j from 0 to 6). All of them point to
-                                // the same post holder.
-                                for (int j = 0; j < photos.length() && j <= 6; j++)
-                                    ids.put(photos.getJSONObject(j).getJSONObject("photo").getLong("fbid"), holder);
+                                // A post without an attachment or media is skipped, and the
+                                // posts after it are still read.
+                                try {
+                                    StreamHolder holder = new StreamHolder(temp.getJSONObject(i).getLong("created_time"), temp.getJSONObject(i).getLong("actor_id"));
+                                    JSONArray photos = temp.getJSONObject(i).getJSONObject("attachment").getJSONArray("media");
+                                    // At most 7 photos per post (j from 0 to 6). All of them point to
+                                    // the same post holder.
+                                    for (int j = 0; j < photos.length() && j <= 6; j++)
+                                        ids.put(photos.getJSONObject(j).getJSONObject("photo").getLong("fbid"), holder);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -280,8 +291,8 @@ public class Feed extends BaseFragment implements AdapterView.OnItemClickListene
     public void onResume() {
         super.onResume();
         // In HQ mode, thumbnails load the big image URL.
-        if (prefs.getBoolean("hq_gallery", false) && !HQ) {
-            HQ = true;
+        if (prefs.getBoolean("hq_gallery", false) != HQ) {
+            HQ = !HQ;
             adapter.notifyDataSetChanged();
         }
         // The preference is a string holding dp, default 95. At density 2.0 it becomes 190 px. A

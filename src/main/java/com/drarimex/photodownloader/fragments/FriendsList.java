@@ -175,7 +175,11 @@ public class FriendsList extends BaseFragment implements AdapterView.OnItemClick
      */
     private class FriendListAdapter extends BaseAdapter implements Filterable{
         private LayoutInflater mInflater;
-        int previousConstraintLength=0;
+        // One filter serves every query, so they run one after another on its thread, which alone
+        // keeps the last query and its results.
+        private Filter filter;
+        String previousConstraint="";
+        List<Holder> previousResults;
 
         public FriendListAdapter() {
             mInflater = LayoutInflater.from(getActivity());
@@ -225,7 +229,7 @@ public class FriendsList extends BaseFragment implements AdapterView.OnItemClick
 
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter==null) filter=new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -240,19 +244,20 @@ public class FriendsList extends BaseFragment implements AdapterView.OnItemClick
                 protected FilterResults performFiltering(CharSequence constraint) {
 
                     FilterResults results = new FilterResults();
-                    // An empty or null query shows the full list again. previousConstraintLength
-                    // keeps its old value, so the next short query also restarts from the full
-                    // list.
+                    // An empty or null query shows the full list again.
                     if (constraint==null || constraint.length()==0){
                         results.values = originalFriendsList;
                         results.count = originalFriendsList.size();
                     } else {
                         List<Holder> filteredFriends=new ArrayList<Holder>();
-                        // A longer query narrows the current results; otherwise start again from the full list
-                        if (constraint.length()<=previousConstraintLength)
-                            friendsList = originalFriendsList;
-                        previousConstraintLength=constraint.length();
-                        for (Holder friend : friendsList) {
+                        // A query that contains the previous one narrows its results, e.g. "anna"
+                        // after "ann"; any other starts again from the full list. The shown list is
+                        // only replaced in publishResults.
+                        String query=constraint.toString().toLowerCase();
+                        List<Holder> source=previousConstraint.length()>0 && query.contains(previousConstraint) ? previousResults : originalFriendsList;
+                        previousConstraint=query;
+                        previousResults=filteredFriends;
+                        for (Holder friend : source) {
                             // Case-insensitive substring match using the default locale. For
                             // example, "ann" matches "Joanna".
                             if (friend.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
@@ -265,6 +270,7 @@ public class FriendsList extends BaseFragment implements AdapterView.OnItemClick
                     return results;
                 }
             };
+            return filter;
         }
     }
 

@@ -53,6 +53,8 @@ public class ImagePager extends BaseFragment {
     private File downloadPath;
 
     private MyViewPager pager;
+    // Picasso holds a target only weakly, so the share's target is kept here while its image loads.
+    private Target shareTarget;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -225,9 +227,9 @@ public class ImagePager extends BaseFragment {
                         images = response.getGraphObject().getInnerJSONObject().getJSONArray("images");
                         // Uses the "source" of the first entry in "images".
                         ImagerUrl = images.getJSONObject(0).getString("source");
-                        // The file name comes from the page that is current when the response
-                        // arrives.
-                        String filename = object_ids[pager.getCurrentItem()]+".jpg";
+                        // The file name comes from the photo that was asked for, even if another
+                        // page is current when the response arrives.
+                        String filename = object_id+".jpg";
                         File path=new File(downloadPath+"/"+filename);
                         Downloader.DownloadHolder photo = new Downloader.DownloadHolder(ImagerUrl,ImagerUrl,filename,path);
                         ArrayList<Downloader.DownloadHolder> s=new ArrayList<Downloader.DownloadHolder>();
@@ -263,7 +265,7 @@ public class ImagePager extends BaseFragment {
     private void shareImage() {
         String url = imageUrls[pager.getCurrentItem()];
 
-        Target target = new Target() {
+        shareTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
@@ -277,10 +279,13 @@ public class ImagePager extends BaseFragment {
                 File f = new File(uri);
                 try {
                     FileOutputStream fo = new FileOutputStream(f);
-                    // JPEG at quality 97 out of 100.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 97, fo);
-                    fo.flush();
-                    fo.close();
+                    try {
+                        // JPEG at quality 97 out of 100.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 97, fo);
+                        fo.flush();
+                    } finally {
+                        fo.close();
+                    }
                     share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
                     // The chooser is started only while the fragment is visible. The written file
                     // remains until a later share result deletes it.
@@ -308,7 +313,7 @@ public class ImagePager extends BaseFragment {
             }
         };
 
-        Picasso.with(context).load(url).into(target);
+        Picasso.with(context).load(url).into(shareTarget);
     }
 
     @Override

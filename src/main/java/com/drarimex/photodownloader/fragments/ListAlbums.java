@@ -196,13 +196,15 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 
 			Handler h = new Handler();
 			// Posted to the calling thread's looper. If the request is still running after the
-			// delay, the loading state is cleared and the task is cancelled.
+			// delay, the loading state is cleared and the task is cancelled. A cancelled task never
+			// calls back, so the callback is told here that nothing came.
 			h.postDelayed(new Runnable() {
 				public void run() {
 					if (work.getStatus() == AsyncTask.Status.RUNNING) {
 						context.setLoading(false);
 						context.showText(R.string.timeout, Toast.LENGTH_SHORT);
 						work.cancel(true);
+						callback.onCompleted(null);
 					}
 				}
 
@@ -410,7 +412,8 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 																	images.getJSONArray("images").getJSONObject(0).getString("source") : images.getString("src_big"), finalFolder, j, array.length()));
 														}
 													} catch (Exception e) {
-
+														e.printStackTrace();
+														showText(R.string.parse_error, Toast.LENGTH_SHORT);
 													}
 												}
 											}
@@ -445,6 +448,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 					if (!requests.isEmpty()) {
 						requestB.executeAsync();
 					} else {
+						spinner.dismiss();
 						showText(
 								R.string.no_album_selected,
 								Toast.LENGTH_SHORT);

@@ -188,7 +188,11 @@ public class ListGroups extends BaseFragment implements AdapterView.OnItemClickL
         }
     	
     	  public LayoutInflater mInflater;
-    	  int previousConstraintLength = 0;
+    	  // One filter serves every query, so they run one after another on its thread, which alone
+    	  // keeps the last query and its results.
+    	  Filter filter;
+    	  String previousConstraint = "";
+    	  List<Holder> previousResults;
 
     	  public CustomAdapter(Activity activity) {
     	    mInflater = LayoutInflater.from(activity);
@@ -230,7 +234,7 @@ public class ListGroups extends BaseFragment implements AdapterView.OnItemClickL
     	  }
     	  @Override
     	  public Filter getFilter() {
-    	    Filter filter = new Filter() {
+    	    if (filter == null) filter = new Filter() {
     	      @SuppressWarnings("unchecked")
     	      @Override
     	      protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -254,16 +258,16 @@ public class ListGroups extends BaseFragment implements AdapterView.OnItemClickL
     	        else {
     	          List<Holder> filterResultsData = new ArrayList<Holder>();
 
-    	          // A longer query only searches the rows the previous query kept, e.g. "abc"
-    	          // after "ab" scans just the "ab" hits. A query of equal or shorter length
-    	          // restarts from originalList, e.g. "abd" after "abc".
-    	          if (constraint.length() <= previousConstraintLength) {
-    	        	  list = originalList;
-    	          }
+    	          // A query that contains the previous one only searches the rows that query
+    	          // kept, e.g. "abc" after "ab" scans just the "ab" hits. Any other query restarts
+    	          // from originalList, e.g. "abd" after "abc". list is only replaced in
+    	          // publishResults.
+    	          String query = constraint.toString().toLowerCase();
+    	          List<Holder> source = previousConstraint.length() > 0 && query.contains(previousConstraint) ? previousResults : originalList;
+    	          previousConstraint = query;
+    	          previousResults = filterResultsData;
 
-    	          previousConstraintLength = constraint.length();
-
-    	          for (Holder p : list) {
+    	          for (Holder p : source) {
 	        	      // Case-insensitive substring match using the default locale.
 	        	      if (p.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
 	        	    	  filterResultsData.add(p);

@@ -381,8 +381,10 @@ public class ListPages extends BaseFragment implements AdapterView.OnItemClickLi
         			    		showText("No pages found. You could try a refresh",Toast.LENGTH_SHORT);
         			    		originalList = new ArrayList<Holder>();
         			    	}
-        			    	// Points the adapter back at the full list, so all rows show.
+        			    	// Points the adapter back at the full list, so all rows show, and the
+        			    	// next query searches the fresh list.
         			    	list = originalList;
+        			    	adapter.previousConstraint = "";
         					adapter.notifyDataSetChanged();
         				}
         			} 
@@ -411,7 +413,11 @@ public class ListPages extends BaseFragment implements AdapterView.OnItemClickLi
         }
     	
     	  public LayoutInflater mInflater;
-    	  int previousConstraintLength = 0;
+    	  // One filter serves every query, so they run one after another on its thread, which keeps
+    	  // the last query and its results; a refresh forgets the query.
+    	  Filter filter;
+    	  String previousConstraint = "";
+    	  List<Holder> previousResults;
 
     	  public CustomAdapter(Activity activity) {
     	    mInflater = LayoutInflater.from(activity);
@@ -453,7 +459,7 @@ public class ListPages extends BaseFragment implements AdapterView.OnItemClickLi
     	  }
     	  @Override
     	  public Filter getFilter() {
-    	    Filter filter = new Filter() {
+    	    if (filter == null) filter = new Filter() {
     	      @SuppressWarnings("unchecked")
     	      @Override
     	      protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -477,15 +483,16 @@ public class ListPages extends BaseFragment implements AdapterView.OnItemClickLi
     	        else {
     	          List<Holder> filterResultsData = new ArrayList<Holder>();
 
-    	          // A longer query only searches the rows the previous query kept, e.g. "abc"
-    	          // after "ab". A query of equal or shorter length restarts from originalList.
-    	          if (constraint.length() <= previousConstraintLength) {
-    	        	  list = originalList;
-    	          }
+    	          // A query that contains the previous one only searches the rows that query
+    	          // kept, e.g. "abc" after "ab" scans just the "ab" hits. Any other query restarts
+    	          // from originalList, e.g. "abd" after "abc". list is only replaced in
+    	          // publishResults.
+    	          String query = constraint.toString().toLowerCase();
+    	          List<Holder> source = previousConstraint.length() > 0 && query.contains(previousConstraint) ? previousResults : originalList;
+    	          previousConstraint = query;
+    	          previousResults = filterResultsData;
 
-    	          previousConstraintLength = constraint.length();
-
-    	          for (Holder p : list) {
+    	          for (Holder p : source) {
 	        	      // Case-insensitive substring match using the default locale.
 	        	      if (p.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
 	        	    	  filterResultsData.add(p);

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -543,10 +544,11 @@ public class ListPhotos extends BaseFragment{
 			String url;
 
 			//Check if user enabled HQ pictures
-			if(HQ && !src_big[position].isEmpty()){
+			// A link that its entry lacked is null, and the placeholder shows.
+			if(HQ && !TextUtils.isEmpty(src_big[position])){
 				url = src_big[position];
 			}
-			else if (!src[position].isEmpty()) {
+			else if (!TextUtils.isEmpty(src[position])) {
 					url = src[position];
 				}
 			else
