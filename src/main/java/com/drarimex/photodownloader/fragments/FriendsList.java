@@ -260,7 +260,7 @@ public class FriendsList extends BaseFragment implements AdapterView.OnItemClick
                         for (Holder friend : source) {
                             // Case-insensitive substring match using the default locale. For
                             // example, "ann" matches "Joanna".
-                            if (friend.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+                            if (friend.name.toLowerCase().contains(query)) {
                                 filteredFriends.add(friend);
                             }
                         }

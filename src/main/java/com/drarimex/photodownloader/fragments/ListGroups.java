@@ -269,7 +269,7 @@ public class ListGroups extends BaseFragment implements AdapterView.OnItemClickL
 
     	          for (Holder p : source) {
 	        	      // Case-insensitive substring match using the default locale.
-	        	      if (p.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+	        	      if (p.name.toLowerCase().contains(query)) {
 	        	    	  filterResultsData.add(p);
 	        	      }
     	          }

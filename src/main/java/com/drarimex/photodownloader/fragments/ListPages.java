@@ -494,7 +494,7 @@ public class ListPages extends BaseFragment implements AdapterView.OnItemClickLi
 
     	          for (Holder p : source) {
 	        	      // Case-insensitive substring match using the default locale.
-	        	      if (p.name.toLowerCase().contains(constraint.toString().toLowerCase())) {
+	        	      if (p.name.toLowerCase().contains(query)) {
 	        	    	  filterResultsData.add(p);
 	        	      }
     	          }
