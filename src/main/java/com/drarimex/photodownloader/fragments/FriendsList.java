@@ -20,6 +20,7 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.drarimex.photodownloader.R;
 import com.drarimex.photodownloader.Utility;
@@ -62,7 +63,7 @@ public class FriendsList extends BaseFragment implements AdapterView.OnItemClick
             all=new JSONArray(getArguments().getString("data"));
         } catch (Exception e){
             Log.e("FriendsList",e.toString());
-            showText(R.string.parse_error,0);
+            showText(R.string.parse_error,Toast.LENGTH_SHORT);
         }
         // An entry missing name, id or picture.data throws a JSONException and is skipped. A
         // missing url becomes "" through optString.

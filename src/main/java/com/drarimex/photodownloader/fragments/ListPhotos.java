@@ -21,6 +21,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.facebook.HttpMethod;
 import com.facebook.Request;
@@ -74,7 +75,7 @@ public class ListPhotos extends BaseFragment{
 			array = new JSONArray(context.limitDisabled ? MainActivity.listPhotos : getArguments().getString("data"));
 		} catch (Exception e) {
 			Log.e("ListPhotos",e.toString());
-			showText(R.string.parse_error, 0);
+			showText(R.string.parse_error, Toast.LENGTH_SHORT);
 			getActivity().finish();
 		}
 		
@@ -215,7 +216,7 @@ public class ListPhotos extends BaseFragment{
 	@SuppressLint("NewApi")
 	private void downloadTask() {
 		if(selected==null){
-			showText("Error", 0);
+			showText("Error", Toast.LENGTH_SHORT);
 			getActivity().finish();
 			return;
 		}
@@ -248,7 +249,7 @@ public class ListPhotos extends BaseFragment{
 			if (!ids.isEmpty())
 				GraphQuery(ids);
 			else
-				showText(R.string.no_photo_selected, 0);
+				showText(R.string.no_photo_selected, Toast.LENGTH_SHORT);
 
 		}
 
@@ -270,7 +271,7 @@ public class ListPhotos extends BaseFragment{
 			if (list.size()>0)
 				context.addToDownloadQueue(list);
 			else
-				showText(R.string.no_photo_selected, 0);
+				showText(R.string.no_photo_selected, Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -329,7 +330,7 @@ public class ListPhotos extends BaseFragment{
 									// A failed request only shows a message; photos from the other
 									// requests in the batch are still queued.
 									if (response.getError()!=null){
-										showText(R.string.hq_error, 0);
+										showText(R.string.hq_error, Toast.LENGTH_SHORT);
 									}
 									else {
 										try {
@@ -393,7 +394,7 @@ public class ListPhotos extends BaseFragment{
 				} catch (Exception ignored){}	
 			}
 			else
-				showText(R.string.invalid_session, 0);
+				showText(R.string.invalid_session, Toast.LENGTH_SHORT);
 		}
 	}
 
