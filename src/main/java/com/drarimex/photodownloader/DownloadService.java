@@ -68,7 +68,7 @@ public class DownloadService extends Service{
     .setContentIntent(intent);
   }  	
 
-  public synchronized void addToDowloadQueue(List<DownloadHolder> list){
+  public synchronized void addToDownloadQueue(List<DownloadHolder> list){
     downloadQueue.addAll(list);
     downloading = true;
     paused = false;
@@ -304,7 +304,7 @@ public class DownloadService extends Service{
     }
 
     private void showError() {
-    	// Only one toast per batch; addToDowloadQueue clears the flag. The handler posts the toast
+    	// Only one toast per batch; addToDownloadQueue clears the flag. The handler posts the toast
     	// to the main thread because this runs on a worker thread.
     	if(!errorShowed){
     		errorShowed = true;
@@ -326,7 +326,7 @@ public class DownloadService extends Service{
   }
   
   public interface DownloadCallback{
-	  public void onUpdate(float futurePercentage, int futureProgressFiles, int futureDownloadCount);
+	  public void onUpdate(float percentage, int downloaded, int totalDownloads);
   }
 
   @Override

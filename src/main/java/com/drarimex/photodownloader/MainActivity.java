@@ -206,9 +206,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			setDownloaderVisibility(true);
 	}
 	
-	public void setDownloaderVisibility(boolean bool) {
+	public void setDownloaderVisibility(boolean visible) {
 		 FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
-		    if (bool)
+		    if (visible)
 		        tran.show(downFragment);
 		    else
 		        tran.hide(downFragment);
@@ -307,9 +307,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				break;
 			case 2: //Feed
 				if(Utility.getSession(this) != null) {
-					Bundle intent = new Bundle();
-					intent.putString("user", "Feed");
-					loadFragment(Feed.class, intent);	
+					Bundle arguments = new Bundle();
+					arguments.putString("user", "Feed");
+					loadFragment(Feed.class, arguments);	
 					currentPosition = position;
 				}
 				break;
@@ -337,8 +337,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 					public void onCompleted(boolean error) {
 						// The row becomes current only after the page data load without error.
 						if(!error) {
-							Bundle intent = new Bundle();
-							loadFragment(ListPages.class, intent);
+							Bundle arguments = new Bundle();
+							loadFragment(ListPages.class, arguments);
 							currentPosition = position;
 						}
 					}
@@ -393,14 +393,14 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	}
 	
 	public boolean checkConnection() {
-		boolean bool = false;
+		boolean connected = false;
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		if(networkInfo != null && networkInfo.isConnected())
-			bool =  true;
+			connected =  true;
 		else
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 		
-		return bool;
+		return connected;
 	}
 	
 	private void showMyPhotosDialog() {
@@ -550,9 +550,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 								showText(R.string.parse_error, Toast.LENGTH_SHORT);
 								return;
 							}
-							Bundle intent = new Bundle();
-							intent.putString("extra", albumName);
-							intent.putString("user", userName);
+							Bundle arguments = new Bundle();
+							arguments.putString("extra", albumName);
+							arguments.putString("user", userName);
 							if(datas != null) {
 								// The data string is the JSON text of the "data" array, so "[]"
 								// (length 2) or "[{}]" (length 4) counts as empty. Anything under
@@ -567,9 +567,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 									if(limitDisabled && classname == ListPhotos.class)
 										MainActivity.listPhotos = datas;
 									else
-										intent.putString("data", datas);
+										arguments.putString("data", datas);
 									
-									loadFragment(classname, intent);	
+									loadFragment(classname, arguments);	
 								}
 							}
 						}
@@ -705,17 +705,17 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bool = false;
+		boolean handled = false;
 		final int itemId = item.getItemId();
 		
 		// The drawer toggle gets the home press first. Only when it does not consume it does home
 		// act as back.
 		if(mDrawerToggle.onOptionsItemSelected(item))
-			bool =  true;
+			handled =  true;
 		else {
 			if(item.getItemId() == android.R.id.home) {
 				onBackPressed();
-				bool = true;
+				handled = true;
 			}
 			else if(itemId == R.id.menu_plus) {
 				Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -724,7 +724,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		                Intent.FLAG_ACTIVITY_NO_HISTORY |
 		                Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		        startActivity(intent);
-		        bool = true;
+		        handled = true;
 			}
 			else if(itemId == R.id.menu_settings) {
 				loadFragment(Preferences.class, null);
@@ -732,24 +732,24 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 				mMenu.setGroupVisible(0, false);
 				mMenu.setGroupVisible(R.id.menu_group, false);
-				bool = true;
+				handled = true;
 			}
 			else if(itemId == R.id.menu_feedback) {
 				Utility.openFeedbackDialog(this);
-				bool = true;
+				handled = true;
 			}
 			else if(itemId == R.id.menu_faq) {
 				Utility.openFAQDialog(this);
-				bool = true;
+				handled = true;
 			}
 			else if(itemId == R.id.menu_about) {
 				Utility.openAboutDialog(this);
-				bool = true;
+				handled = true;
 			}
 			else 
-				bool = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 		}
 		
-		return bool;
+		return handled;
 	}
 }

@@ -213,7 +213,7 @@ public class Downloader extends Fragment{
 
 	public void addToDownloadQueue(List<DownloadHolder> list) {
 		// The service queue is filled first, then the local list that the UI shows.
-		mBoundService.addToDowloadQueue(list);
+		mBoundService.addToDownloadQueue(list);
 		mDownloadsList.addAll(list);
 		pauseDownload.setText(DownloadService.paused ? R.string.resume_download : R.string.pause_download);
 	}
@@ -349,7 +349,7 @@ public class Downloader extends Fragment{
 	    	List<DownloadHolder> ddlist = new ArrayList<DownloadHolder>(1);
 	    	ddlist.add(obj);
 	    	activityContext.setDownloaderVisibility(true);
-	    	mBoundService.addToDowloadQueue(ddlist);
+	    	mBoundService.addToDownloadQueue(ddlist);
 	    }
 	    
 	    public void removeDownloadedFiles(){

@@ -86,7 +86,7 @@ public class DownloaderList extends BaseFragment {
         list = mDownloaderFragment.mDownloadsList.list;
     }
 
-    private void hideDownloadedVideos() {
+    private void hideDownloadedFiles() {
         if (mDownloaderFragment.mDownloadsList != null)
             mDownloaderFragment.mDownloadsList.removeDownloadedFiles();
         // The adapter keeps the list it captured at creation. The removal only appears if
@@ -107,7 +107,7 @@ public class DownloaderList extends BaseFragment {
         boolean returnValue = true;
         switch (item.getItemId()) {
             case R.string.menu_hide_downloaded:
-                hideDownloadedVideos();
+                hideDownloadedFiles();
                 break;
             default:
                 returnValue = super.onOptionsItemSelected(item);
@@ -159,7 +159,7 @@ public class DownloaderList extends BaseFragment {
 
         @Override
         public View getView(final int pos, View convertView, ViewGroup parent) {
-            final DownloadHolder video = mList.get(pos);
+            final DownloadHolder download = mList.get(pos);
             ViewHolder holder;
             if (convertView == null) {
                 holder = new ViewHolder();
@@ -175,14 +175,14 @@ public class DownloaderList extends BaseFragment {
 
             // Rows are recycled, and loading into the same ImageView replaces any earlier Picasso
             // request for that view.
-            Picasso.with(fragment.context).load(video.thumbnail)
+            Picasso.with(fragment.context).load(download.thumbnail)
                     .placeholder(R.drawable.ic_stub).fit().centerCrop().into(holder.image);
-            holder.name.setText(video.name);
+            holder.name.setText(download.name);
 
             // Every state sets both typeface and colour. A recycled row would otherwise keep the
             // previous item's style.
             String text = null;
-            switch (video.state) {
+            switch (download.state) {
                 case QUEUE:
                     text = "Queued";
                     holder.info.setTypeface(null, Typeface.ITALIC);
@@ -206,11 +206,11 @@ public class DownloaderList extends BaseFragment {
             }
 
             // An error message, when present, replaces the state label.
-            holder.info.setText(video.error != null ? video.error : text);
+            holder.info.setText(download.error != null ? download.error : text);
 
 
             // Finished downloads have no action. INVISIBLE keeps the row layout from shifting.
-            if (video.state == State.DOWNLOADED) {
+            if (download.state == State.DOWNLOADED) {
                 holder.canc.setVisibility(View.INVISIBLE);
                 holder.canc.setClickable(false);
             } else {
@@ -218,15 +218,15 @@ public class DownloaderList extends BaseFragment {
                 holder.canc.setClickable(true);
             }
 
-            holder.canc.setImageResource(video.state == State.ERROR ? R.drawable.replay : R.drawable.cancel);
-            // The listener is rebuilt on every bind, so pos and video always match the row
+            holder.canc.setImageResource(download.state == State.ERROR ? R.drawable.replay : R.drawable.cancel);
+            // The listener is rebuilt on every bind, so pos and download always match the row
             // currently shown.
             holder.canc.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The choice between restart and remove depends on whether an error message is
                     // set, not on the state.
-                    if (video.error != null)
+                    if (download.error != null)
                         fragment.mDownloaderFragment.mDownloadsList.restart(pos);
                     else
                         fragment.mDownloaderFragment.mDownloadsList.remove(pos);

@@ -117,11 +117,11 @@ public class Feed extends BaseFragment implements AdapterView.OnItemClickListene
     /**
      * Hides the footer during a load and rebuilds the menu so the refresh item disappears.
      */
-    private void setRefreshing(boolean bool) {
-        isRefreshing = bool;
-        footerButton.setVisibility(bool ? View.GONE : View.VISIBLE);
+    private void setRefreshing(boolean refreshing) {
+        isRefreshing = refreshing;
+        footerButton.setVisibility(refreshing ? View.GONE : View.VISIBLE);
         if (context != null) context.supportInvalidateOptionsMenu();
-        context.setLoading(bool);
+        context.setLoading(refreshing);
     }
 
     /**
@@ -278,13 +278,13 @@ public class Feed extends BaseFragment implements AdapterView.OnItemClickListene
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-        Bundle intent = new Bundle();
-        intent.putStringArray("images_urls", src_big);
-        intent.putStringArray("images_ids", object_ids);
-        intent.putString("user", "Feed");
-        intent.putString("extra", "");
-        intent.putInt("position", position);
-        context.loadFragment(ImagePager.class, intent);
+        Bundle arguments = new Bundle();
+        arguments.putStringArray("images_urls", src_big);
+        arguments.putStringArray("images_ids", object_ids);
+        arguments.putString("user", "Feed");
+        arguments.putString("extra", "");
+        arguments.putInt("position", position);
+        context.loadFragment(ImagePager.class, arguments);
     }
 
     @Override

@@ -183,15 +183,15 @@ public class ImagePager extends BaseFragment {
         if (prefs.getBoolean("full_res",false))
             graphQuery(object_ids[pager.getCurrentItem()], remoteDir);
         else {
-            ArrayList<Downloader.DownloadHolder> s=new ArrayList<Downloader.DownloadHolder>();
-            final String ImagerUrl=imageUrls[pager.getCurrentItem()];
+            ArrayList<Downloader.DownloadHolder> downloads=new ArrayList<Downloader.DownloadHolder>();
+            final String imageUrl=imageUrls[pager.getCurrentItem()];
             // Files are named by object id, for example "12345.jpg", so downloading the same photo
             // again targets the same file.
             final String filename = object_ids[pager.getCurrentItem()]+".jpg";
             final File path=new File(downloadPath+"/"+filename);
-            Downloader.DownloadHolder photo = new Downloader.DownloadHolder(ImagerUrl,ImagerUrl, filename,path);
-            s.add(photo);
-            context.addToDownloadQueue(s);
+            Downloader.DownloadHolder photo = new Downloader.DownloadHolder(imageUrl,imageUrl, filename,path);
+            downloads.add(photo);
+            context.addToDownloadQueue(downloads);
         }
     }
 
@@ -223,20 +223,20 @@ public class ImagePager extends BaseFragment {
                     }
                     try {
                         JSONArray images;
-                        String ImagerUrl;
+                        String imageUrl;
                         images = response.getGraphObject().getInnerJSONObject().getJSONArray("images");
                         // Uses the "source" of the first entry in "images".
-                        ImagerUrl = images.getJSONObject(0).getString("source");
+                        imageUrl = images.getJSONObject(0).getString("source");
                         // The file name comes from the photo that was asked for, even if another
                         // page is current when the response arrives.
                         String filename = object_id+".jpg";
                         File path=new File(downloadPath+"/"+filename);
-                        Downloader.DownloadHolder photo = new Downloader.DownloadHolder(ImagerUrl,ImagerUrl,filename,path);
-                        ArrayList<Downloader.DownloadHolder> s=new ArrayList<Downloader.DownloadHolder>();
-                        s.add(photo);
+                        Downloader.DownloadHolder photo = new Downloader.DownloadHolder(imageUrl,imageUrl,filename,path);
+                        ArrayList<Downloader.DownloadHolder> downloads=new ArrayList<Downloader.DownloadHolder>();
+                        downloads.add(photo);
                         // context can be null by the time the response arrives.
                         if (context!=null)
-                            context.addToDownloadQueue(s);
+                            context.addToDownloadQueue(downloads);
                     } catch (Exception e){
                         e.printStackTrace();
                         Mint.logException(e);

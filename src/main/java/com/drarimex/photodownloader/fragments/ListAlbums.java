@@ -68,12 +68,12 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 			@Override
 			public void onCompleted(ArrayList<Holder> albums) {
 				if (albums != null && !albums.isEmpty()) {
-					Bundle intent = new Bundle();
-					intent.putString("user", userName);
-					intent.putString("userId", userId);
-					intent.putBoolean("compMode", compatibilityMode);
-					intent.putParcelableArrayList("albums", albums);
-					context.loadFragment(ListAlbums.class, intent);
+					Bundle arguments = new Bundle();
+					arguments.putString("user", userName);
+					arguments.putString("userId", userId);
+					arguments.putBoolean("compMode", compatibilityMode);
+					arguments.putParcelableArrayList("albums", albums);
+					context.loadFragment(ListAlbums.class, arguments);
 				} else {
 					context.showText(R.string.nodata, Toast.LENGTH_SHORT);
 				}
@@ -93,7 +93,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 			boolean compatibilityMode, final String userId,
 			boolean useAfterParam, final Callback callback) {
 		// batch: one page of albums, then the cover picture of each album
-		String path = "[{\"method\":\"GET\",\"name\":\"albums\",\"relative_url\":\"%s/albums?limit=1000&fields=id,name,count,cover_photo%s\",\"omit_response_on_success\":false},{\"method\":\"GET\",\"name\":\"covers\",\"relative_url\":\"?ids={result=albums:$.data.*.cover_photo}&fields=picture&limit=1000\"}]";
+		String batchFormat = "[{\"method\":\"GET\",\"name\":\"albums\",\"relative_url\":\"%s/albums?limit=1000&fields=id,name,count,cover_photo%s\",\"omit_response_on_success\":false},{\"method\":\"GET\",\"name\":\"covers\",\"relative_url\":\"?ids={result=albums:$.data.*.cover_photo}&fields=picture&limit=1000\"}]";
 		Bundle params = new Bundle();
 		String addToUrl = "";
 
@@ -104,7 +104,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 			afterParam = null;
 		}
 
-		params.putString("batch", String.format(path, userId, addToUrl));
+		params.putString("batch", String.format(batchFormat, userId, addToUrl));
 		params.putString("include_headers", "false");
 
 		Session session = Utility.getSession(context);
@@ -190,7 +190,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 						}
 					}, version);
 
-			Log.d("ListAlbums", "Starting...\n" + String.format(path, userId, addToUrl));
+			Log.d("ListAlbums", "Starting...\n" + String.format(batchFormat, userId, addToUrl));
 			context.setLoading(true);
 			final RequestAsyncTask work = batch.executeAsync();
 
@@ -473,7 +473,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 		}
 	}
 
-	private Downloader.DownloadHolder getPhotoHolder(final String id, String variable, String folderName, int i, int total){
+	private Downloader.DownloadHolder getPhotoHolder(final String id, String url, String folderName, int i, int total){
 			String photoName = "";
 			switch (filename) {
 			case ID:
@@ -491,7 +491,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 			}
 			photoName+=".jpg";
 			File photopath = new File(path + "/" + folderName + "/" + photoName);
-			Downloader.DownloadHolder photo = new Downloader.DownloadHolder(variable, variable, photoName,
+			Downloader.DownloadHolder photo = new Downloader.DownloadHolder(url, url, photoName,
 					photopath);
 			return photo;
 	}
@@ -561,18 +561,18 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The string resource ids double as menu item ids, and onOptionsItemSelected matches on
 		// them.
-		MenuItem s = menu
+		MenuItem select = menu
 				.add(0, R.string.menu_select, 0, R.string.menu_select)
 				.setIcon(R.drawable.ic_action_select_all)
 				.setTitle(allSelected ? R.string.deselect : R.string.select);
-		MenuItemCompat.setShowAsAction(s,
+		MenuItemCompat.setShowAsAction(select,
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS
 						| MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 
-		MenuItem a = menu
+		MenuItem download = menu
 				.add(0, R.string.menu_download, 1, R.string.menu_download)
 				.setIcon(R.drawable.ic_download);
-		MenuItemCompat.setShowAsAction(a,
+		MenuItemCompat.setShowAsAction(download,
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS
 						| MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 	}

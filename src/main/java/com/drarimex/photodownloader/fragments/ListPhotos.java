@@ -247,7 +247,7 @@ public class ListPhotos extends BaseFragment{
 				
 			}
 			if (!ids.isEmpty())
-				GraphQuery(ids);
+				queryImages(ids);
 			else
 				showText(R.string.no_photo_selected, Toast.LENGTH_SHORT);
 
@@ -279,7 +279,7 @@ public class ListPhotos extends BaseFragment{
 	 * @param ids object ids to retrieve
 	 * Downloads the first entry of each photo's images (images[0])
 	 */
-	private void GraphQuery(ArrayList<String> ids){
+	private void queryImages(ArrayList<String> ids){
 		if (context.checkConnection()){
 			Session session=Session.getActiveSession();
 
