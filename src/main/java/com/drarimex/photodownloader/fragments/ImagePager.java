@@ -159,8 +159,7 @@ public class ImagePager extends BaseFragment {
             rootPath=Environment.getExternalStorageDirectory().getPath();
         // Characters not allowed in directory names are replaced by '-'
         final String invalidChars="|\\?*<\":>+[]/'\n\t";
-        String remoteDir="";
-        remoteDir+=rootDir;
+        String remoteDir=rootDir;
         // The user subfolder is on by default. The album subfolder is added only when enabled and
         // a subtitle exists. For example, user "A/B" with album "x:y" gives ".../A-B/x-y".
         if (prefs.getBoolean("subdir_user", true)) {

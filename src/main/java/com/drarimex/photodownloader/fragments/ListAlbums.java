@@ -132,13 +132,12 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 									// The batch reply keeps request order: index 0 is the albums
 									// body and index 1 is the covers body. Each body is a JSON
 									// string that must be parsed again.
-									GraphObjectList<GraphObject> list = graphObjectList;
-									JSONObject data = new JSONObject(list
+									JSONObject data = new JSONObject(graphObjectList
 											.get(0).getInnerJSONObject()
 											.getString("body"));
 									JSONArray jArray = data
 											.getJSONArray("data");
-									JSONObject covers = new JSONObject(list
+									JSONObject covers = new JSONObject(graphObjectList
 											.get(1).getInnerJSONObject()
 											.getString("body"));
 									ArrayList<Holder> albums = new ArrayList<ListAlbums.Holder>();
@@ -354,10 +353,9 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 				final Session session = Session.getActiveSession();
 				if (session != null && session.isOpened()) {
 					final LinkedList<Request> requests = new LinkedList<Request>();
-					// holders and downloads are the same list. The per-album callbacks fill it,
-					// and the batch callback hands it to the queue once all of them have run.
+					// The per-album callbacks fill holders, and the batch callback hands it to the
+					// queue once all of them have run.
 					final ArrayList<Downloader.DownloadHolder> holders = new ArrayList<Downloader.DownloadHolder>();
-					final ArrayList<Downloader.DownloadHolder> downloads = holders;
 					
 					final boolean fullHQ = prefs.getBoolean("full_res", false);
 					
@@ -441,7 +439,7 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 								spinner.dismiss();
 							} catch(Exception e){}
 							if(list.size()>0 && context!=null){
-								context.addToDownloadQueue(downloads);
+								context.addToDownloadQueue(holders);
 							}
 						}
 					});
@@ -491,9 +489,8 @@ public class ListAlbums extends BaseFragment implements AdapterView.OnItemClickL
 			}
 			photoName+=".jpg";
 			File photopath = new File(path + "/" + folderName + "/" + photoName);
-			Downloader.DownloadHolder photo = new Downloader.DownloadHolder(url, url, photoName,
+			return new Downloader.DownloadHolder(url, url, photoName,
 					photopath);
-			return photo;
 	}
 	
 	private static class Holder implements Parcelable {

@@ -304,8 +304,7 @@ public class ListPages extends BaseFragment implements AdapterView.OnItemClickLi
 			PrintWriter printWriter = new PrintWriter(fos);
 			
 		 	for (Holder h : list) {
-		   		String toWrite =  h.id + ":page_delim:" + h.name + "\n";
-		   		printWriter.write(toWrite);
+		   		printWriter.write(h.id + ":page_delim:" + h.name + "\n");
 		   	}
 		 	printWriter.flush();
 		 	printWriter.close();
